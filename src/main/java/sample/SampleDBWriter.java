@@ -70,7 +70,7 @@ public class SampleDBWriter {
     
     public static void main(String[] argv) {
         
-    String plslocFileName ="C:/Program Files/Pleasure Server 4.0/location/tag5db.plsloc";
+    String plslocFileName =argv.length > 0 ? argv[0] : "C:/Program Files/Pleasure Server 4.0/location/tag5db.plsloc";
     // Parsing accepts one-digit months, days and hours as well.
     SimpleDateFormat sd=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
     

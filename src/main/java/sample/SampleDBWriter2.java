@@ -65,7 +65,7 @@ public class SampleDBWriter2 {
 	
 	public static void main(String[] argv) {
 		
-		String plslocFileName ="C:/Program Files/Pleasure Server 4.0/location/tag5db.plsloc";
+		String plslocFileName =argv.length > 0 ? argv[0] : "C:/Program Files/Pleasure Server 4.0/location/tag5db.plsloc";
 		SimpleDateFormat sd=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		
 		try {

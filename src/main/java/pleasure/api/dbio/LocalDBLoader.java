@@ -88,7 +88,7 @@ public class LocalDBLoader {
 			System.out.println("---------Layer information--------");
 			System.out.println("layerNum,samplingTime,folderName,dataSize");
 			for(int i=0; i<dbprop.samplingTimeOfLayer.length; i++){
-				System.out.println((i+1) + "\t" + dbprop.dataDirectoryOfLayer[i] + "\t" + dbprop.samplingTimeOfLayer[i] + timeUnit + "\t" + dbprop.dataDrawSizeOfLayer[i]);
+				System.out.println((i+1) + "\t" + dbprop.samplingTimeOfLayer[i] + timeUnit + "\t" + dbprop.dataDirectoryOfLayer[i] + "\t" + dbprop.dataDrawSizeOfLayer[i]);
 			}
 		}else{
 			System.out.println("DB is not loaded.");
@@ -405,7 +405,7 @@ public class LocalDBLoader {
 	}
 
 	public static void main(String[] argv){
-		String plslocFileName = "C:/Program Files/Pleasure Server 4.0/location/tag100db.plsloc";
+		String plslocFileName = argv.length > 0 ? argv[0] : "C:/Program Files/Pleasure Server 4.0/location/tag100db.plsloc";
 		LocalDBLoader test = new LocalDBLoader();
 		try{
 			new Date();
