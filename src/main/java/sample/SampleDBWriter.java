@@ -77,11 +77,12 @@ public class SampleDBWriter {
     try {
         Date startDate=sd.parse("2007/1/1 0:00:00");
         new SampleDBWriter(plslocFileName,startDate,150000);                    
+        System.exit(0);
         
     } catch (Exception e) {
         e.printStackTrace();
     }
-    // The exit status is 1 even when the write succeeds.
+    // Reached only when the write fails.
     System.exit(1);
     }
     

@@ -71,10 +71,11 @@ public class SampleDBWriter2 {
 		try {
 				Date startDate=sd.parse("2007/9/1 0:00:00");
 				new SampleDBWriter2(plslocFileName,"Tag-1",startDate,150000);
+				System.exit(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// The exit status is 1 even when the write succeeds.
+		// Reached only when the write fails.
 		System.exit(1);
 		
 	}

@@ -308,9 +308,9 @@ public class DataTable extends JTable {
     }
 
     public Class getColumnClass(int col) {
-      // The class is taken from the value in row 0, so this throws when there are no rows or that
-      // cell is null.
-      return getValueAt(0, col).getClass();
+      // The class is taken from the value in row 0; with no rows or a null cell it is Object.
+      Object value = getRowCount() > 0 ? getValueAt(0, col) : null;
+      return value != null ? value.getClass() : Object.class;
     }
 
     public boolean isCellEditable(int row, int column) {
@@ -331,8 +331,7 @@ public class DataTable extends JTable {
   public static void main(String[] argv) {
     JFrame frame = new JFrame();
 
-    // Three empty strings give row 0 non-null values, so getColumnClass can answer for every
-    // column.
+    // Three empty strings make one blank row.
     String[] data =
             {
             "", "", ""};

@@ -46,4 +46,13 @@ public class DataTableTest {
 		assertTrue(captured.toString(StandardCharsets.UTF_8).contains("編集終了=12:00:00:0,1"));
 		assertEquals("12:00:00", table.getValueAt(0, 1));
 	}
+
+	@Test
+	public void emptyTableAndNullFirstRowCellRenderAndEdit() {
+		DataTable table = new DataTable();
+		assertEquals(Object.class, table.getModel().getColumnClass(1));
+		table.addData(new Object[] {null, null, "c"});
+		assertNotNull(table.prepareRenderer(table.getCellRenderer(0, 1), 0, 1));
+		assertTrue(table.editCellAt(0, 1));
+	}
 }

@@ -226,7 +226,7 @@ public class LocalDBLoader {
 	
 	/**
 	 * Takes every (thinout+1)-th sample, so thinout 0 reads all samples and thinout 2 reads
-	 * samples 0, 3, 6 and so on. The range check covers the full stride span, and afterwards
+	 * samples 0, 3, 6 and so on. The range check ends at the last sample read, and afterwards
 	 * errorCode holds size.
 	 */
 	public float[] getSkipData(String tagName, Date startDate, int size, int thinout) throws Exception{
@@ -239,7 +239,7 @@ public class LocalDBLoader {
 				long pitch_msec = startDate.getTime() - dbprop.startDateOfDataBase.getTime();
 				int address = (int)(pitch_msec / (dbprop.samplingTime*1000));
 				System.out.println("Load start address=\t" + address);
-				if(address + (thinout+1)*size > dbprop.dataDrawSizeOfLayer[0]){
+				if(address + (thinout+1)*(size-1) + 1 > dbprop.dataDrawSizeOfLayer[0]){
 					errorCode = -106;
 					throw new Exception("Out of data range. (after end date of DB) ErrorCode=" + errorCode);
 				}

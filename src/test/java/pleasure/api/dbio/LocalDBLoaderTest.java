@@ -117,7 +117,7 @@ public class LocalDBLoaderTest {
 		assertError(-104, () -> loader.getSkipData("Tag-9", start, 1, 0));
 		assertError(-105, () -> loader.getChangedTimingData("Tag-1", minutes(-1), 1));
 		assertError(-106, () -> loader.getChangedTimingData("Tag-1", start, 101));
-		assertError(-106, () -> loader.getSkipData("Tag-1", minutes(90), 4, 2));
+		assertError(-106, () -> loader.getSkipData("Tag-1", minutes(91), 4, 2));
 		assertError(-106, () -> loader.getCalculateData("Tag-1", minutes(90), 4, 3, LocalDBLoader.AVERAGE));
 		assertError(-107, () -> loader.getChangedTimingData("Tag-2", start, 1));
 		assertError(-108, () -> loader.getCalculateData("Tag-1", start, 1, 1, 3));
