@@ -63,17 +63,17 @@ public class DataTable extends JTable {
    */
   private void setEditor() {
     //テーブルのカラムモデル
-    DefaultTableColumnModel cmodel = (DefaultTableColumnModel) (DefaultTableColumnModel)
+    DefaultTableColumnModel cmodel = (DefaultTableColumnModel)
             getColumnModel();
 
     // Only columns 1 and 2 get editors; column 0 needs none because the model never lets it be
     // edited.
-    TableColumn dateColumn = cmodel.getColumn(1);
-    dateColumn.setCellEditor(new DateCellEditor(
+    TableColumn column = cmodel.getColumn(1);
+    column.setCellEditor(new DateCellEditor(
             new JTextField()));
     //日付用セルエディタ
-    dateColumn = cmodel.getColumn(2);
-    dateColumn.setCellEditor(new TimeCellEditor(
+    column = cmodel.getColumn(2);
+    column.setCellEditor(new TimeCellEditor(
             new JTextField()));
     //時間用セルエディタ
   }
@@ -83,7 +83,7 @@ public class DataTable extends JTable {
    */
   private void setMaximumWidths() {
     //テーブルのカラムモデル
-    DefaultTableColumnModel cmodel = (DefaultTableColumnModel) (DefaultTableColumnModel)
+    DefaultTableColumnModel cmodel = (DefaultTableColumnModel)
             getColumnModel();
 
     //列の最大幅を定める
@@ -134,7 +134,7 @@ public class DataTable extends JTable {
    */
   public void setRowNumber() {
     //テーブルのカラムモデル
-    DefaultTableColumnModel cmodel = (DefaultTableColumnModel) (DefaultTableColumnModel)
+    DefaultTableColumnModel cmodel = (DefaultTableColumnModel)
             getColumnModel();
     //匿名のレンダラを作成
     DefaultTableCellRenderer rowNumberRenderer = new DefaultTableCellRenderer() {
@@ -145,7 +145,7 @@ public class DataTable extends JTable {
         //背景色はヘッダと同じにする。
         setBackground(table.getTableHeader().getBackground());
         //row(0~)+1を設定行の値にする。
-        setValue(new Integer((int) row + 1));
+        setValue(new Integer(row + 1));
         //数字をセンタリングする。
         setHorizontalAlignment(SwingConstants.CENTER);
         //枠を付ける。
