@@ -408,7 +408,6 @@ public class LocalDBLoader {
 		String plslocFileName = argv.length > 0 ? argv[0] : "C:/Program Files/Pleasure Server 4.0/location/tag100db.plsloc";
 		LocalDBLoader test = new LocalDBLoader();
 		try{
-			new Date();
 			test.setDB(plslocFileName);
 			test.getSamplingTime();
 			
@@ -416,8 +415,7 @@ public class LocalDBLoader {
 			Date startDate = sd.parse("2007/2/8 0:00:00");
 			Date endDate = sd.parse("2007/2/10 0:00:00");
 			String[] retval = test.getChangedTimingData("Tag-1", startDate, endDate);
-			int n2 =0;
-			n2 = retval.length/2;
+			int n2 = retval.length/2;
 			System.out.println("Change data timing data set size=" + n2);
 			for(int i=0; i<n2; i++){
 				System.out.println((i+1) + "\t" + retval[i*2]+ "\t" + retval[i*2+1]);
